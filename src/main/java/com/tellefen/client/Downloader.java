@@ -96,7 +96,7 @@ public class Downloader {
                 boolean ok;
                 if (len >= CHUNK_THRESHOLD) {
                     Log.i("tellefen_patch", "CHUNKED K=" + CHUNK_CONN + " total=" + len + " : " + dest);
-                    ok = downloadRanged(url, dest, len, CHUNK_CONN);
+                    ok = downloadRanged(url, dest, len, CHUNK_CONN, gen);
                     if (!ok) {
                         // Parçalı başarısız → sayaçları sıfırla, tek bağlantıya düş.
                         Log.e("tellefen_patch", "chunked FAIL -> single fallback: " + dest);
@@ -105,10 +105,10 @@ public class Downloader {
                         // from zero.
                         sDone.set(0);
                         sTotal.set(0);
-                        ok = downloadOne(url, dest, 0);
+                        ok = downloadOne(url, dest, 0, gen);
                     }
                 } else {
-                    ok = downloadOne(url, dest, 0);
+                    ok = downloadOne(url, dest, 0, gen);
                 }
                 // Only the run that still owns the generation sets the final status. After
                 // cancel() this keeps status 3, and it never overwrites a newer run's status.
@@ -120,8 +120,7 @@ public class Downloader {
     /** Tek bağlantıyla indirir; {@link #DL_TRIES} denemeye kadar, yeniden
      * denemede kaldığı yerden (Range). Kalıcı hatada nedeni {@link #setErr}
      * ile kaydeder. */
-    private static boolean downloadOne(String url, String dest, int idx) {
-        int gen = sGen;
+    private static boolean downloadOne(String url, String dest, int idx, int gen) {
         File out = new File(dest);
         File parent = out.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
@@ -250,7 +249,7 @@ public class Downloader {
 
     /** Dosyayı {@code k} paralel Range işçisiyle indirir. Herhangi bir parça
      * başarısızsa false. sTotal'e gerçek boyut, sDone'a gelen baytlar eklenir. */
-    private static boolean downloadRanged(String url, String dest, long total, int k) {
+    private static boolean downloadRanged(String url, String dest, long total, int k, int gen) {
         sTotal.addAndGet(total);
         File out = new File(dest);
         File parent = out.getParentFile();
@@ -281,7 +280,7 @@ public class Downloader {
             // no thread.
             if (start > end) { ok[idx] = true; continue; } // boş parça
             workers[idx] = new Thread(new Runnable() {
-                public void run() { ok[idx] = downloadRange(url, dest, start, end); }
+                public void run() { ok[idx] = downloadRange(url, dest, start, end, gen); }
             }, "tellefen-dl-" + idx);
             workers[idx].start();
         }
@@ -302,8 +301,7 @@ public class Downloader {
     /** Tek parça: {@code [start,end]} aralığını GET+Range ile indirip dosyanın
      * o konumuna yazar. 206 dışı yanıtta false döner. Hata veya kısa okumada
      * {@link #DL_TRIES} denemeye kadar, alınan baytlardan sonrasını ister. */
-    private static boolean downloadRange(String url, String dest, long start, long end) {
-        int gen = sGen;
+    private static boolean downloadRange(String url, String dest, long start, long end, int gen) {
         long want = end - start + 1; // parçanın beklenen uzunluğu
         long got = 0;
         for (int t = 0; t < DL_TRIES; t++) {
@@ -399,7 +397,7 @@ public class Downloader {
                 public void run() {
                     // After cancel the task skips the download, so that item's status stays 1.
                     if (gen == sGen) {
-                        sItemStatus[idx] = downloadOne(urls[idx], dests[idx], idx) ? 2 : 3;
+                        sItemStatus[idx] = downloadOne(urls[idx], dests[idx], idx, gen) ? 2 : 3;
                     }
                     // Son biten iş, iptal edilmediyse toplu durumu bitti yapar.
                     if (active.decrementAndGet() == 0 && gen == sGen) sStatus = 2;
