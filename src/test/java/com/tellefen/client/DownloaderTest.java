@@ -147,7 +147,7 @@ public class DownloaderTest {
             }
         })) {
             Downloader.start(s.url("big.bin"), tmp.getRoot() + "/big.bin");
-            while (Downloader.getDone() == 0) Thread.sleep(10);
+            for (int i = 0; i < 1000 && Downloader.getDone() == 0; i++) Thread.sleep(10);
             Downloader.cancel();
             assertEquals(3, Downloader.getStatus());
             Thread.sleep(500);
