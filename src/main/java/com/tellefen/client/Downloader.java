@@ -254,12 +254,10 @@ public class Downloader {
         File out = new File(dest);
         File parent = out.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        try {
-            RandomAccessFile raf = new RandomAccessFile(out, "rw");
+        try (RandomAccessFile raf = new RandomAccessFile(out, "rw")) {
             // Presizing lets every part seek to its own offset regardless of the order in which
             // parts finish.
             raf.setLength(total); // gerçek boyut — her parça kendi konumuna yazar
-            raf.close();
         } catch (Exception e) {
             Log.e("tellefen_patch", "ranged prealloc fail: " + dest, e);
             return false;
