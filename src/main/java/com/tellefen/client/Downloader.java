@@ -315,7 +315,7 @@ public class Downloader {
             }
             HttpURLConnection conn = null;
             InputStream in = null;
-            RandomAccessFile fos = null;
+            RandomAccessFile raf = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
@@ -337,12 +337,12 @@ public class Downloader {
                 in = conn.getInputStream();
                 // Each worker opens its own handle, so seek positions are not shared. The parts
                 // write disjoint byte ranges of the presized file.
-                fos = new RandomAccessFile(dest, "rw");
-                fos.seek(off);
+                raf = new RandomAccessFile(dest, "rw");
+                raf.seek(off);
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) {
-                    fos.write(buf, 0, n);
+                    raf.write(buf, 0, n);
                     got += n;
                     sDone.addAndGet(n);
                     // İptal → her tampondan sonra hemen dön.
@@ -359,7 +359,7 @@ public class Downloader {
                         + ", " + got + "/" + want + "): " + url, e);
                 // aşağı düş → akışı kapat, dene (deneme kalmadıysa döngü biter)
             } finally {
-                try { if (fos != null) fos.close(); } catch (Exception ig) {}
+                try { if (raf != null) raf.close(); } catch (Exception ig) {}
                 try { if (in != null) in.close(); } catch (Exception ig) {}
                 if (conn != null) conn.disconnect();
             }
