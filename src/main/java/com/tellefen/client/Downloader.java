@@ -269,7 +269,7 @@ public class Downloader {
         Thread[] workers = new Thread[k];
         for (int i = 0; i < k; i++) {
             final int idx = i;
-            final long start = (long) idx * chunk;
+            final long start = idx * chunk;
             // The end offset is inclusive because an HTTP Range header "bytes=a-b" includes byte
             // b.
             final long end = Math.min(start + chunk, total) - 1; // inclusive
